@@ -1,0 +1,214 @@
+package com.zalralin.sideloadapp.test.activities;
+
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.afollestad.easyvideoplayer.EasyVideoPlayer;
+import com.purple.easy.installer.R;
+
+import java.util.ArrayList;
+
+public class FullScreenVideoActivity extends AppCompatActivity
+        implements com.afollestad.easyvideoplayer.a
+{
+    private EasyVideoPlayer player;
+
+    private int videoHeight;
+    private int videoWidth;
+    private FrameLayout progressFrame;
+    private ArrayList<String> sources;
+    private int currentIndex;
+
+    /**
+     * Stores the player's laid-out size so portrait mode can return to it after landscape has
+     * stretched the player to MATCH_PARENT.
+     */
+    protected void measureVideoSize() {
+        videoWidth = player.getWidth();
+        videoHeight = player.getHeight();
+        Log.d("Player111_width",String.valueOf(videoWidth));
+        Log.d("Player111_height",String.valueOf(videoHeight));
+    }
+    @Override
+    public void f(int i) {
+
+    }
+
+    @Override
+    public void g(EasyVideoPlayer easyVideoPlayer) {
+
+    }
+
+    /**
+     * Steps back one source, wrapping from the first entry to the last; with three sources, index
+     * 0 goes to 2. Needs a non-empty sources list, since size()-1 would otherwise be -1. A null or
+     * empty entry still moves the index, but the player's source stays as it was while the
+     * progress frame stays shown.
+     */
+    @Override
+    public void e() {
+
+        progressFrame.setVisibility(View.VISIBLE);
+        if (currentIndex>0){
+            currentIndex--;
+            String source=sources.get(currentIndex);
+
+            if (source!=null&&!source.equals("")){
+                player.setSource(Uri.parse(source));
+            }
+        }else {
+            currentIndex=sources.size()-1;
+            String source=sources.get(currentIndex);
+
+            if (source!=null&&!source.equals("")){
+                player.setSource(Uri.parse(source));
+            }
+        }
+    }
+    @Override
+    public void l() {
+        onBackPressed();
+    }
+
+    @Override
+    public void m(EasyVideoPlayer easyVideoPlayer) {
+
+    }
+
+    /**
+     * Mirror of e(): steps forward, wrapping from the last entry back to 0; with three sources,
+     * index 2 goes to 0. The same non-empty and null-or-empty rules apply.
+     */
+    @Override
+    public void o() {
+
+        progressFrame.setVisibility(View.VISIBLE);
+        if (currentIndex<sources.size()-1){
+            currentIndex++;
+            String source=sources.get(currentIndex);
+
+            if (source!=null&&!source.equals("")){
+                player.setSource(Uri.parse(source));
+            }
+        }else {
+            currentIndex=0;
+            String source=sources.get(currentIndex);
+
+            if (source!=null&&!source.equals("")){
+                player.setSource(Uri.parse(source));
+            }
+        }
+    }
+
+    /**
+     * Runs only when the activity handles orientation changes itself instead of being recreated.
+     * Landscape adds flag 1024 and clears 2048, and portrait does the reverse, so only one of the
+     * pair is set at a time.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig){
+        super.onConfigurationChanged(newConfig);
+        if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
+
+            getWindow().addFlags(1024);
+            getWindow().clearFlags(2048);
+            player.setLayoutParams(new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
+
+        }
+        if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
+            getWindow().addFlags(2048);
+            getWindow().clearFlags(1024);
+
+            // Restores the size captured at the first layout; if the orientation changes before
+            // that layout, this is 0 by 0.
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(videoWidth,videoHeight);
+            layoutParams.gravity = Gravity.CENTER;
+            player.setLayoutParams(layoutParams);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        setContentView(R.layout.activity_full_screen_video);
+
+        player = (EasyVideoPlayer) findViewById(R.id.player);
+        progressFrame = (FrameLayout) findViewById(R.id.progress_frame);
+        progressFrame.setVisibility(View.GONE);
+        player.setCallback(this);
+        player.setSource(Uri.parse("http://video-host.example:8000/rokusetting/roku_developer_mode.mp4"));
+        player.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+
+                measureVideoSize();
+                // Removed after its first call, so the landscape MATCH_PARENT layout cannot
+                // overwrite the portrait size stored by measureVideoSize.
+                player.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+
+            }
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        player.v();
+    }
+
+    /**
+     * Hides the progress frame that e() and o() show while the source changes.
+     */
+    @Override
+    public void i(EasyVideoPlayer easyVideoPlayer) {
+
+        easyVideoPlayer.o(true);
+        easyVideoPlayer.B();
+        progressFrame.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void h(EasyVideoPlayer easyVideoPlayer) {
+       easyVideoPlayer.n();
+    }
+
+    @Override
+    public void q(EasyVideoPlayer easyVideoPlayer) {
+
+    }
+
+    @Override
+    public void w(EasyVideoPlayer easyVideoPlayer) {
+       finish();
+    }
+
+    @Override
+    public void s(EasyVideoPlayer easyVideoPlayer, Exception e) {
+
+    }
+
+    @Override
+    public void u(EasyVideoPlayer easyVideoPlayer, Uri uri) {
+
+    }
+
+    @Override
+    public void v(EasyVideoPlayer easyVideoPlayer, Uri uri) {
+
+    }
+}
