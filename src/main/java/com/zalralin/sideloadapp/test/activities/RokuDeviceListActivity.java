@@ -40,12 +40,12 @@ import com.zalralin.remote.tv.RokuWifiDiscovery;
 import com.zalralin.sideloadapp.test.adapters.RokuDeviceAdapter;
 import com.zalralin.sideloadapp.test.models.RokuInfo;
 import com.zalralin.sideloadapp.test.network.MultipartUtility;
+import com.zalralin.sideloadapp.test.utils.AppStrings;
 import com.zalralin.sideloadapp.test.utils.AppUtils;
 
-import e.b.a.k;
-import e.b.a.m;
-
-import g.z;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -78,17 +78,17 @@ public class RokuDeviceListActivity extends AppCompatActivity {
     private void showWifiDialog(String title, String message) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.l(title);
-        builder.g(message);
-        builder.d(true);
-        builder.j("GO TO SETTINGS", new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(true);
+        builder.setPositiveButton("GO TO SETTINGS", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 Intent intent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);
                 startActivity(intent);
             }
         });
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
 
@@ -130,7 +130,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
             wifiStatusText.setVisibility(View.GONE);
             searchResults.clear();
             deviceInfos.clear();
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
 
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -205,16 +205,16 @@ public class RokuDeviceListActivity extends AppCompatActivity {
                                             Log.d("UUID_111_LAST_POS", String.valueOf(lastPosition));
                                             adapter = new RokuDeviceAdapter(activity, deviceInfos, searchResults, "fake",recyclerView, itemClickListener);
                                             recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-                                            adapter.h();
+                                            adapter.notifyDataSetChanged();
                                             recyclerView.setAdapter(adapter);
                                         }
                                     }
                                     @Override
-                                    public void onFailure(m error, Throwable throwable) {
+                                    public void onFailure(Response error, Throwable throwable) {
 
                                     }
                                     @Override
-                                    public void onError(k request, IOException exception) {
+                                    public void onError(Request request, IOException exception) {
                                     }
                                 });
                             }
@@ -289,6 +289,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
 
         String loc = rokuInfo.getLocation();
         deviceBaseUrl = loc.substring(0, loc.lastIndexOf(":"));
+        AppStrings.assetFontName = loc;
         ipAdd.setText("ip address : " + loc.substring(7, loc.lastIndexOf(":")));
 
 
@@ -334,7 +335,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        J().t(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -381,7 +382,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
 
     static {
         // The returned value is not kept.
-        z.f("application/octet-stream");
+        MediaType.parse("application/octet-stream");
     }
 
     @Override
@@ -394,15 +395,15 @@ public class RokuDeviceListActivity extends AppCompatActivity {
                 installPlugin();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.l("Permission Require");
-                builder.g("You have to give storage permission to use this application.");
-                builder.j("OK", new DialogInterface.OnClickListener() {
+                builder.setTitle("Permission Require");
+                builder.setMessage("You have to give storage permission to use this application.");
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.h("close", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -410,8 +411,8 @@ public class RokuDeviceListActivity extends AppCompatActivity {
 
                     }
                 });
-                builder.a();
-                builder.m();
+                builder.create();
+                builder.show();
             }
         }
     }
@@ -453,16 +454,16 @@ public class RokuDeviceListActivity extends AppCompatActivity {
                 Toast.makeText(activity, "Installed Successfully", Toast.LENGTH_LONG).show();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.l("Developer Mode");
-                builder.g("You have to enable developer mode.");
-                builder.d(true);
-                builder.j("OK", new DialogInterface.OnClickListener() {
+                builder.setTitle("Developer Mode");
+                builder.setMessage("You have to enable developer mode.");
+                builder.setCancelable(true);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.m();
+                builder.show();
             }
 
         }

@@ -27,12 +27,18 @@ import com.zalralin.sideloadapp.test.utils.AppStrings;
 import com.zalralin.sideloadapp.test.utils.AppUtils;
 import com.zalralin.sideloadapp.test.utils.ProgressBody;
 
-import g.a0;
-import g.b0;
-import g.d0;
-import g.e0;
-import g.f0;
-import g.z;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +58,7 @@ public class SelectFileActivity extends AppCompatActivity {
     private Button selectZipButton;
     private Button installButton;
     String serverUrl;
-    private static final z zipMediaType = z.f("application/zip");
+    private static final MediaType zipMediaType = MediaType.parse("application/zip");
     ProgressDialog progressDialog;
 
 
@@ -215,14 +221,14 @@ public class SelectFileActivity extends AppCompatActivity {
          */
         @Override
         protected Integer doInBackground(String... url) {
-            e.c.a.e.c_2 cookieJar = new e.c.a.e.c_2(new e.c.a.e.b("rokudev", AppStrings.fallbackFontName));
-            ConcurrentHashMap<String, e.c.a.e.a> authCache = new ConcurrentHashMap<>();
-            b0.a clientBuilder = new b0.a();
+            DigestAuthenticator cookieJar = new DigestAuthenticator(new Credentials("rokudev", AppStrings.fallbackFontName));
+            ConcurrentHashMap<String, CachingAuthenticator> authCache = new ConcurrentHashMap<>();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             // cookieJar and this client share authCache, so entries stored by one are seen by the
             // other.
-            clientBuilder.b(new e.c.a.c_2(cookieJar, authCache));
-            clientBuilder.a(new e.c.a.a(authCache));
-            b0 client = clientBuilder.c();
+            clientBuilder.authenticator(new CachingAuthenticatorDecorator(cookieJar, authCache));
+            clientBuilder.addInterceptor(new AuthenticationCacheInterceptor(authCache));
+            OkHttpClient client = clientBuilder.build();
 
             // create file
             copyAssetsToStorage();
@@ -233,29 +239,29 @@ public class SelectFileActivity extends AppCompatActivity {
             AppUtils.log("file_path123_", path);
             File file = new File(path);
 
-            a0.a occurrenceBuilder = new a0.a();
+            MultipartBody.Builder occurrenceBuilder = new MultipartBody.Builder();
             // The body carries the form field mysubmit=install plus the zip as the "archive" part,
             // named after the file.
-            occurrenceBuilder.e(a0.h_4)
-                    .a("mysubmit", "install")
-                    .b("archive", file.getName(), new ProgressBody(e0.c(zipMediaType, file), new ProgressBody.ProgressListener() {
+            occurrenceBuilder.setType(MultipartBody.FORM)
+                    .addFormDataPart("mysubmit", "install")
+                    .addFormDataPart("archive", file.getName(), new ProgressBody(RequestBody.create(zipMediaType, file), new ProgressBody.ProgressListener() {
                         @Override
                         public void onProgress(long bytesWritten, long totalSize) {
                             // Logs the bytes written so far; totalSize is not used.
                             AppUtils.log("file_path123_upload_percentage1234", String.valueOf(bytesWritten));
                         }
                     }));
-            a0 requestBody = occurrenceBuilder.d();
-            d0.a requestBuilder = new d0.a();
-            requestBuilder.g(url[0]);
-            requestBuilder.e(requestBody);
-            d0 request = requestBuilder.a();
+            MultipartBody requestBody = occurrenceBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url[0]);
+            requestBuilder.post(requestBody);
+            Request request = requestBuilder.build();
             try {
-                f0 response = client.u(request).g();
-                int responseCode = response.M().D();
+                Response response = client.newCall(request).execute();
+                int responseCode = response.code();
                 AppUtils.log("response123_status", String.valueOf(responseCode));
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    String res = response.g().D();
+                    String res = response.body().string();
                     AppUtils.log("response123_res", res);
                     checkResponseError(res);
                     result = 1;
