@@ -6,6 +6,7 @@ package com.afollestad.easyvideoplayer;
 import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
@@ -22,7 +23,7 @@ public class EasyVideoPlayer extends FrameLayout {
         videoView = new VideoView(context);
         controls = new MediaController(context);
         videoView.setMediaController(controls);
-        addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, android.view.Gravity.CENTER));
+        addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         videoView.setOnPreparedListener(mp -> {
             mp.setOnBufferingUpdateListener((player, percent) -> callback.f(percent));
             callback.i(this);

@@ -1,6 +1,7 @@
 package com.zalralin.sideloadapp.test.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,7 +156,7 @@ public class InstallerJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.text_ok).performClick();
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -165,7 +166,7 @@ public class InstallerJobsTest {
         assertEquals("ip address : 127.0.0.13", text(sheet, R.id.text_ip_address));
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.text_developer_mode).getVisibility());
         sheet.findViewById(R.id.text_cancel).performClick();
-        assertTrue(!sheet.isShowing());
+        assertFalse(sheet.isShowing());
 
         assertEquals(View.GONE, openSheet("Roku Express").findViewById(R.id.text_developer_mode).getVisibility());
     }
