@@ -25,6 +25,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class RokuDevice implements Closeable {
+    private static final Pattern SEARCH_TARGET = Pattern.compile("^ST:\\s*roku:ecp\\s*$",
+            Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+    private static final Pattern ARCHIVE_PART = Pattern.compile("name=\"archive\"; filename=\"([^\"]*)\"");
     private final List<Closeable> parts = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
@@ -67,8 +70,7 @@ public class RokuDevice implements Closeable {
                 DatagramPacket search = new DatagramPacket(buffer, buffer.length);
                 ssdp.receive(search);
                 String text = new String(search.getData(), 0, search.getLength(), StandardCharsets.US_ASCII);
-                if (text.startsWith("M-SEARCH") && Pattern.compile("^ST:\\s*roku:ecp\\s*$", Pattern.MULTILINE
-                        | Pattern.CASE_INSENSITIVE).matcher(text).find()) {
+                if (text.startsWith("M-SEARCH") && SEARCH_TARGET.matcher(text).find()) {
                     for (String answer : answers) {
                         byte[] data = answer.getBytes(StandardCharsets.US_ASCII);
                         ssdp.send(new DatagramPacket(data, data.length, search.getSocketAddress()));
@@ -114,7 +116,7 @@ public class RokuDevice implements Closeable {
                 String headers = part.substring(0, split);
                 String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
                 submit |= headers.contains("name=\"mysubmit\"") && content.equals("install");
-                Matcher file = Pattern.compile("name=\"archive\"; filename=\"([^\"]*)\"").matcher(headers);
+                Matcher file = ARCHIVE_PART.matcher(headers);
                 if (file.find() && holdsManifest(content.getBytes(StandardCharsets.ISO_8859_1))) {
                     archive = file.group(1);
                 }
