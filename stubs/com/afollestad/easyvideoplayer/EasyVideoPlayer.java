@@ -23,6 +23,7 @@ public class EasyVideoPlayer extends FrameLayout {
         videoView = new VideoView(context);
         controls = new MediaController(context);
         videoView.setMediaController(controls);
+        controls.setPrevNextListeners(next -> callback.o(), previous -> callback.e());
         addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         videoView.setOnPreparedListener(mp -> {
             mp.setOnBufferingUpdateListener((player, percent) -> callback.f(percent));

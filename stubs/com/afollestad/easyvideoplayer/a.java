@@ -5,6 +5,7 @@ package com.afollestad.easyvideoplayer;
 import android.net.Uri;
 
 public interface a {
+    /** The previous button was tapped. */
     void e();
 
     /** Buffering percent. */
@@ -24,6 +25,7 @@ public interface a {
     /** Paused. */
     void m(EasyVideoPlayer player);
 
+    /** The next button was tapped. */
     void o();
 
     /** Preparing. */

@@ -16,6 +16,7 @@ import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 import com.purple.easy.installer.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class FullScreenVideoActivity extends AppCompatActivity
         implements com.afollestad.easyvideoplayer.a
@@ -151,7 +152,8 @@ public class FullScreenVideoActivity extends AppCompatActivity
         progressFrame = (FrameLayout) findViewById(R.id.progress_frame);
         progressFrame.setVisibility(View.GONE);
         player.setCallback(this);
-        player.setSource(Uri.parse("http://video-host.example:8000/rokusetting/roku_developer_mode.mp4"));
+        sources = new ArrayList<>(Collections.singletonList("http://video-host.example:8000/rokusetting/roku_developer_mode.mp4"));
+        player.setSource(Uri.parse(sources.get(currentIndex)));
         player.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

@@ -66,6 +66,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
     ArrayList<RokuInfo> deviceInfos = new ArrayList<>();
     ArrayList<String> deviceNames = new ArrayList<>();
     int lastPosition;
+    int failedQueries;
     String deviceBaseUrl;
     String archiveName = "roku_deploy.zip";
     ProgressDialog installDialog,searchDialog;
@@ -161,6 +162,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
                         searchResults.clear();
                         searchResults.addAll(data);
                         lastPosition = searchResults.size();
+                        failedQueries = 0;
                         Log.d("LAST_POS", String.valueOf(lastPosition));
                         Log.d("LAST_POS", String.valueOf(searchResults.size()));
                         if (searchResults.size() > 0) {
@@ -196,11 +198,10 @@ public class RokuDeviceListActivity extends AppCompatActivity {
                                         // Entries are added in reply order, which need not match
                                         // the order of searchResults.
                                         deviceInfos.add(rokuInfo);
-                                        // The wait dialog closes and the list appears only after
-                                        // every search result has answered through onSuccess.
-                                        // onFailure and onError add nothing, so any failed query
-                                        // keeps this count below the target.
-                                        if (deviceInfos.size()==searchResults.size()){
+                                        // The wait dialog closes and the list appears once every
+                                        // search result has answered; a failed query counts as
+                                        // answered and its device is left out.
+                                        if (deviceInfos.size() + failedQueries == searchResults.size()){
                                             searchDialog.dismiss();
                                             Log.d("UUID_111_LAST_POS", String.valueOf(lastPosition));
                                             adapter = new RokuDeviceAdapter(activity, deviceInfos, searchResults, "fake",recyclerView, itemClickListener);
@@ -211,10 +212,17 @@ public class RokuDeviceListActivity extends AppCompatActivity {
                                     }
                                     @Override
                                     public void onFailure(Response error, Throwable throwable) {
-
+                                        onError(null, null);
                                     }
                                     @Override
                                     public void onError(Request request, IOException exception) {
+                                        failedQueries++;
+                                        if (deviceInfos.size() + failedQueries == searchResults.size()) {
+                                            searchDialog.dismiss();
+                                            adapter = new RokuDeviceAdapter(activity, deviceInfos, searchResults, "fake", recyclerView, itemClickListener);
+                                            recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+                                            recyclerView.setAdapter(adapter);
+                                        }
                                     }
                                 });
                             }
@@ -304,11 +312,11 @@ public class RokuDeviceListActivity extends AppCompatActivity {
         install.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Asks for both storage permissions under request code 1, which
-                // onRequestPermissionsResult does not act on, so after granting here the user taps
-                // Install again. The sheet is dismissed in both branches.
+                // Asks for both storage permissions under request code 3, so that
+                // onRequestPermissionsResult resumes the install or explains a refusal. The sheet
+                // is dismissed in both branches.
                 if (ContextCompat.checkSelfPermission(RokuDeviceListActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(RokuDeviceListActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(RokuDeviceListActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
                 } else {
 
                     installPlugin();

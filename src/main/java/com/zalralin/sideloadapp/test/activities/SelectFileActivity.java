@@ -103,6 +103,10 @@ public class SelectFileActivity extends AppCompatActivity {
         installButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (AppStrings.assetFontName == null) {
+                    Toast.makeText(context, "Select a Roku device in the list first", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 serverUrl = AppStrings.assetFontName.substring(0, AppStrings.assetFontName.lastIndexOf(":"));
                 AppUtils.log("roku876123_url", serverUrl + "/plugin_install");
                 CopyAssetsTask copyAssetsTask = new CopyAssetsTask();
@@ -198,12 +202,12 @@ public class SelectFileActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks for both storage permissions with request code 1 whenever write access is not already
-     * granted.
+     * Asks for both storage permissions with STORAGE_PERMISSION_CODE whenever write access is not
+     * already granted.
      */
     public static void requestStoragePermission(Activity activity) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-            ActivityCompat.requestPermissions(activity, storagePermissions, 1);
+            ActivityCompat.requestPermissions(activity, storagePermissions, STORAGE_PERMISSION_CODE);
     }
 
     public class UploadPluginTask extends AsyncTask<String, Void, Integer> {
@@ -266,6 +270,7 @@ public class SelectFileActivity extends AppCompatActivity {
                     checkResponseError(res);
                     result = 1;
                 } else {
+                    response.close();
                     result = 0;
                 }
 
@@ -278,9 +283,8 @@ public class SelectFileActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer aBoolean) {
             super.onPostExecute(aBoolean);
-            // Runs whatever doInBackground returned.
             progressDialog.dismiss();
-            Toast.makeText(context, "Installed Successfully", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, aBoolean == 1 ? "Installed Successfully" : "Something went wrong", Toast.LENGTH_LONG).show();
         }
 
         /**

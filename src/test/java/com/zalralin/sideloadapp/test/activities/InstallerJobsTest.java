@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 import com.purple.easy.installer.R;
+import com.zalralin.sideloadapp.test.utils.AppStrings;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,6 +45,9 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import roku.RokuDevice;
@@ -133,6 +137,24 @@ public class InstallerJobsTest {
     }
 
     @Test
+    public void deviceThatDoesNotAnswerItsDeviceInfoIsLeftOutAndTheWaitEnds() throws Exception {
+        try (DatagramSocket ssdp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 19010))) {
+            System.setProperty("roku.ssdp.address", "127.0.0.1:19010");
+            RokuDeviceListActivity activity = open(true);
+            DatagramPacket search = new DatagramPacket(new byte[2048], 2048);
+            ssdp.receive(search);
+            for (String ip : new String[]{"127.0.0.12", "127.0.0.14"}) {
+                byte[] answer = ("HTTP/1.1 200 OK\r\nUSN: uuid:roku:ecp:" + ip + "\r\nLOCATION: http://" + ip + ":8060/\r\n\r\n").getBytes();
+                ssdp.send(new DatagramPacket(answer, answer.length, search.getSocketAddress()));
+            }
+            waitFor(() -> !activity.searchDialog.isShowing());
+            assertEquals(1, ((RecyclerView) activity.findViewById(R.id.list_view1)).getAdapter().getItemCount());
+        } finally {
+            System.setProperty("roku.ssdp.address", SSDP);
+        }
+    }
+
+    @Test
     public void withoutWifiShowsNoWifiDialog() {
         open(false);
         assertEquals("No WiFi", text(ShadowDialog.getLatestDialog(), androidx.appcompat.R.id.alertTitle));
@@ -182,7 +204,9 @@ public class InstallerJobsTest {
         EasyVideoPlayer player = activity.findViewById(R.id.player);
         ShadowVideoView video = shadowOf((VideoView) player.getChildAt(0));
         assertEquals("http://video-host.example:8000/rokusetting/roku_developer_mode.mp4", video.getVideoURIString());
-        activity.findViewById(R.id.progress_frame).setVisibility(View.VISIBLE);
+        activity.e();
+        activity.o();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_frame).getVisibility());
         video.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(View.GONE, activity.findViewById(R.id.progress_frame).getVisibility());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
@@ -206,9 +230,10 @@ public class InstallerJobsTest {
     }
 
     @Test
-    public void refusedStoragePermissionShowsPermissionRequireWhoseCloseFinishes() {
-        RokuDeviceListActivity activity = open(false);
-        activity.installPlugin();
+    public void refusedStoragePermissionShowsPermissionRequireWhoseCloseFinishes() throws Exception {
+        RokuDeviceListActivity activity = open(true);
+        row(listed(activity, null), "Roku Express").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_install_now).performClick();
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -221,16 +246,26 @@ public class InstallerJobsTest {
 
     @Test
     public void selectFileActivityAsksForStorageAndInstallsTestZipOnOpenedDevice() throws Exception {
-        openSheet("Roku Express");
+        AppStrings.assetFontName = null;
         SelectFileActivity activity = Robolectric.buildActivity(SelectFileActivity.class).setup().get();
         Object asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.findViewById(R.id.btn_select_zip).performClick();
         assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
+        activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Permission Require", text(ShadowDialog.getLatestDialog(), androidx.appcompat.R.id.alertTitle));
+        activity.findViewById(R.id.btn_install).performClick();
+        assertEquals("Select a Roku device in the list first", ShadowToast.getTextOfLatestToast());
 
+        openSheet("Roku Express");
         activity.findViewById(R.id.btn_install).performClick();
         waitFor(() -> printed.toString().contains("Roku 127.0.0.12: installed test_roku.zip"));
         waitFor(() -> "Installed Successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "test_roku.zip").isFile());
+
+        openSheet("Roku Ultra");
+        activity.findViewById(R.id.btn_install).performClick();
+        waitFor(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
