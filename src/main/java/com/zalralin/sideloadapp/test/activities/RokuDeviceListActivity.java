@@ -198,17 +198,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
                                         // Entries are added in reply order, which need not match
                                         // the order of searchResults.
                                         deviceInfos.add(rokuInfo);
-                                        // The wait dialog closes and the list appears once every
-                                        // search result has answered; a failed query counts as
-                                        // answered and its device is left out.
-                                        if (deviceInfos.size() + failedQueries == searchResults.size()){
-                                            searchDialog.dismiss();
-                                            Log.d("UUID_111_LAST_POS", String.valueOf(lastPosition));
-                                            adapter = new RokuDeviceAdapter(activity, deviceInfos, searchResults, "fake",recyclerView, itemClickListener);
-                                            recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-                                            adapter.notifyDataSetChanged();
-                                            recyclerView.setAdapter(adapter);
-                                        }
+                                        showDevicesOnceAllAnswered();
                                     }
                                     @Override
                                     public void onFailure(Response error, Throwable throwable) {
@@ -217,12 +207,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
                                     @Override
                                     public void onError(Request request, IOException exception) {
                                         failedQueries++;
-                                        if (deviceInfos.size() + failedQueries == searchResults.size()) {
-                                            searchDialog.dismiss();
-                                            adapter = new RokuDeviceAdapter(activity, deviceInfos, searchResults, "fake", recyclerView, itemClickListener);
-                                            recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-                                            recyclerView.setAdapter(adapter);
-                                        }
+                                        showDevicesOnceAllAnswered();
                                     }
                                 });
                             }
@@ -239,6 +224,20 @@ public class RokuDeviceListActivity extends AppCompatActivity {
         } else {
             showWifiDialog("No WiFi", "A WiFi connection is not available. Please connect to a WiFi network.");
 
+        }
+    }
+    /**
+     * The wait dialog closes and the list appears once every search result has answered; a failed
+     * query counts as answered and its device is left out.
+     */
+    private void showDevicesOnceAllAnswered() {
+        if (deviceInfos.size() + failedQueries == searchResults.size()){
+            searchDialog.dismiss();
+            Log.d("UUID_111_LAST_POS", String.valueOf(lastPosition));
+            adapter = new RokuDeviceAdapter(activity, deviceInfos, searchResults, "fake",recyclerView, itemClickListener);
+            recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+            adapter.notifyDataSetChanged();
+            recyclerView.setAdapter(adapter);
         }
     }
     /**
