@@ -1,6 +1,6 @@
 // Stand-in for the EasyVideoPlayer library (no registry here serves it): a FrameLayout that plays
 // through android.widget.VideoView with a MediaController, with only the members
-// FullScreenVideoActivity calls, under the names it uses.
+// FullScreenVideoActivity calls.
 package com.afollestad.easyvideoplayer;
 
 import android.content.Context;
@@ -15,7 +15,7 @@ import android.widget.VideoView;
 public class EasyVideoPlayer extends FrameLayout {
     private final VideoView videoView;
     private final MediaController controls;
-    private a callback;
+    private EasyVideoCallback callback;
     private boolean hideControlsOnPlay;
 
     public EasyVideoPlayer(Context context, AttributeSet attrs) {
@@ -23,56 +23,52 @@ public class EasyVideoPlayer extends FrameLayout {
         videoView = new VideoView(context);
         controls = new MediaController(context);
         videoView.setMediaController(controls);
-        controls.setPrevNextListeners(next -> callback.o(), previous -> callback.e());
+        controls.setPrevNextListeners(next -> callback.onNext(), previous -> callback.onPrevious());
         addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         videoView.setOnPreparedListener(mp -> {
-            mp.setOnBufferingUpdateListener((player, percent) -> callback.f(percent));
-            callback.i(this);
+            mp.setOnBufferingUpdateListener((player, percent) -> callback.onBuffering(percent));
+            callback.onPrepared(this);
         });
-        videoView.setOnCompletionListener(mp -> callback.w(this));
+        videoView.setOnCompletionListener(mp -> callback.onCompletion(this));
         videoView.setOnErrorListener((mp, what, extra) -> {
-            callback.s(this, new Exception("Playback error " + what + " (" + extra + ")"));
+            callback.onError(this, new Exception("Playback error " + what + " (" + extra + ")"));
             return true;
         });
         videoView.setOnTouchListener((view, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                callback.h(this);
+                callback.onClickVideoFrame(this);
             }
             return true;
         });
     }
 
-    public void setCallback(a callback) {
+    public void setCallback(EasyVideoCallback callback) {
         this.callback = callback;
     }
 
     public void setSource(Uri source) {
-        callback.q(this);
+        callback.onPreparing(this);
         videoView.setVideoURI(source);
     }
 
-    /** Starts playback. */
-    public void B() {
+    public void start() {
         videoView.start();
-        callback.g(this);
+        callback.onStarted(this);
         if (hideControlsOnPlay) {
             controls.hide();
         }
     }
 
-    /** Pauses playback. */
-    public void v() {
+    public void pause() {
         videoView.pause();
-        callback.m(this);
+        callback.onPaused(this);
     }
 
-    /** Whether the controls hide once playback starts. */
-    public void o(boolean hide) {
+    public void setHideControlsOnPlay(boolean hide) {
         hideControlsOnPlay = hide;
     }
 
-    /** Shows or hides the controls. */
-    public void n() {
+    public void toggleControls() {
         if (controls.isShowing()) {
             controls.hide();
         } else {

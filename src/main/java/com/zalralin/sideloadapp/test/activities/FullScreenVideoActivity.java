@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.afollestad.easyvideoplayer.EasyVideoCallback;
 import com.afollestad.easyvideoplayer.EasyVideoPlayer;
 import com.purple.easy.installer.R;
 
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public class FullScreenVideoActivity extends AppCompatActivity
-        implements com.afollestad.easyvideoplayer.a
+        implements EasyVideoCallback
 {
     private EasyVideoPlayer player;
 
@@ -40,12 +41,12 @@ public class FullScreenVideoActivity extends AppCompatActivity
         Log.d("Player111_height",String.valueOf(videoHeight));
     }
     @Override
-    public void f(int i) {
+    public void onBuffering(int percent) {
 
     }
 
     @Override
-    public void g(EasyVideoPlayer easyVideoPlayer) {
+    public void onStarted(EasyVideoPlayer easyVideoPlayer) {
 
     }
 
@@ -56,7 +57,7 @@ public class FullScreenVideoActivity extends AppCompatActivity
      * progress frame stays shown.
      */
     @Override
-    public void e() {
+    public void onPrevious() {
 
         progressFrame.setVisibility(View.VISIBLE);
         if (currentIndex>0){
@@ -76,21 +77,21 @@ public class FullScreenVideoActivity extends AppCompatActivity
         }
     }
     @Override
-    public void l() {
+    public void onClose() {
         onBackPressed();
     }
 
     @Override
-    public void m(EasyVideoPlayer easyVideoPlayer) {
+    public void onPaused(EasyVideoPlayer easyVideoPlayer) {
 
     }
 
     /**
-     * Mirror of e(): steps forward, wrapping from the last entry back to 0; with three sources,
+     * Mirror of onPrevious(): steps forward, wrapping from the last entry back to 0; with three sources,
      * index 2 goes to 0. The same non-empty and null-or-empty rules apply.
      */
     @Override
-    public void o() {
+    public void onNext() {
 
         progressFrame.setVisibility(View.VISIBLE);
         if (currentIndex<sources.size()-1){
@@ -170,47 +171,47 @@ public class FullScreenVideoActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        player.v();
+        player.pause();
     }
 
     /**
-     * Hides the progress frame that e() and o() show while the source changes.
+     * Hides the progress frame that onPrevious() and onNext() show while the source changes.
      */
     @Override
-    public void i(EasyVideoPlayer easyVideoPlayer) {
+    public void onPrepared(EasyVideoPlayer easyVideoPlayer) {
 
-        easyVideoPlayer.o(true);
-        easyVideoPlayer.B();
+        easyVideoPlayer.setHideControlsOnPlay(true);
+        easyVideoPlayer.start();
         progressFrame.setVisibility(View.GONE);
     }
 
     @Override
-    public void h(EasyVideoPlayer easyVideoPlayer) {
-       easyVideoPlayer.n();
+    public void onClickVideoFrame(EasyVideoPlayer easyVideoPlayer) {
+       easyVideoPlayer.toggleControls();
     }
 
     @Override
-    public void q(EasyVideoPlayer easyVideoPlayer) {
+    public void onPreparing(EasyVideoPlayer easyVideoPlayer) {
 
     }
 
     @Override
-    public void w(EasyVideoPlayer easyVideoPlayer) {
+    public void onCompletion(EasyVideoPlayer easyVideoPlayer) {
        finish();
     }
 
     @Override
-    public void s(EasyVideoPlayer easyVideoPlayer, Exception e) {
+    public void onError(EasyVideoPlayer easyVideoPlayer, Exception e) {
 
     }
 
     @Override
-    public void u(EasyVideoPlayer easyVideoPlayer, Uri uri) {
+    public void onRetry(EasyVideoPlayer easyVideoPlayer, Uri uri) {
 
     }
 
     @Override
-    public void v(EasyVideoPlayer easyVideoPlayer, Uri uri) {
+    public void onSubmit(EasyVideoPlayer easyVideoPlayer, Uri uri) {
 
     }
 }

@@ -204,8 +204,8 @@ public class InstallerJobsTest {
         EasyVideoPlayer player = activity.findViewById(R.id.player);
         ShadowVideoView video = shadowOf((VideoView) player.getChildAt(0));
         assertEquals("http://video-host.example:8000/rokusetting/roku_developer_mode.mp4", video.getVideoURIString());
-        activity.e();
-        activity.o();
+        activity.onPrevious();
+        activity.onNext();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_frame).getVisibility());
         video.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(View.GONE, activity.findViewById(R.id.progress_frame).getVisibility());
