@@ -296,7 +296,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
 
         String loc = rokuInfo.getLocation();
         deviceBaseUrl = loc.substring(0, loc.lastIndexOf(":"));
-        AppStrings.assetFontName = loc;
+        AppStrings.selectedDeviceLocation = loc;
         ipAdd.setText("ip address : " + loc.substring(7, loc.lastIndexOf(":")));
 
 

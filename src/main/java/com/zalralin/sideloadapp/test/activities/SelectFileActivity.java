@@ -98,16 +98,16 @@ public class SelectFileActivity extends AppCompatActivity {
             }
         });
 
-        AppUtils.log("roku876123_ipppp", AppStrings.assetFontName);
+        AppUtils.log("roku876123_ipppp", AppStrings.selectedDeviceLocation);
 
         installButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppStrings.assetFontName == null) {
+                if (AppStrings.selectedDeviceLocation == null) {
                     Toast.makeText(context, "Select a Roku device in the list first", Toast.LENGTH_LONG).show();
                     return;
                 }
-                serverUrl = AppStrings.assetFontName.substring(0, AppStrings.assetFontName.lastIndexOf(":"));
+                serverUrl = AppStrings.selectedDeviceLocation.substring(0, AppStrings.selectedDeviceLocation.lastIndexOf(":"));
                 AppUtils.log("roku876123_url", serverUrl + "/plugin_install");
                 CopyAssetsTask copyAssetsTask = new CopyAssetsTask();
                 copyAssetsTask.execute();
@@ -225,7 +225,7 @@ public class SelectFileActivity extends AppCompatActivity {
          */
         @Override
         protected Integer doInBackground(String... url) {
-            DigestAuthenticator cookieJar = new DigestAuthenticator(new Credentials("rokudev", AppStrings.fallbackFontName));
+            DigestAuthenticator cookieJar = new DigestAuthenticator(new Credentials("rokudev", AppStrings.developerPassword));
             ConcurrentHashMap<String, CachingAuthenticator> authCache = new ConcurrentHashMap<>();
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             // cookieJar and this client share authCache, so entries stored by one are seen by the

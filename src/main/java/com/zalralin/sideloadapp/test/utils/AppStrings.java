@@ -5,9 +5,9 @@ public class AppStrings {
      * Location (http://&lt;ip&gt;:8060/) of the Roku last opened in the device list; SelectFileActivity
      * installs to it.
      */
-    public static String assetFontName;
+    public static String selectedDeviceLocation;
     /**
      * Password sent with the user rokudev to the Roku's installer.
      */
-    public static String fallbackFontName = "rokudev";
+    public static String developerPassword = "rokudev";
 }

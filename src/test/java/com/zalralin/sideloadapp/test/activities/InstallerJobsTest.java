@@ -246,7 +246,7 @@ public class InstallerJobsTest {
 
     @Test
     public void selectFileActivityAsksForStorageAndInstallsTestZipOnOpenedDevice() throws Exception {
-        AppStrings.assetFontName = null;
+        AppStrings.selectedDeviceLocation = null;
         SelectFileActivity activity = Robolectric.buildActivity(SelectFileActivity.class).setup().get();
         Object asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
