@@ -109,8 +109,7 @@ public class SelectFileActivity extends AppCompatActivity {
                 }
                 serverUrl = AppStrings.selectedDeviceLocation.substring(0, AppStrings.selectedDeviceLocation.lastIndexOf(":"));
                 AppUtils.log("roku876123_url", serverUrl + "/plugin_install");
-                CopyAssetsTask copyAssetsTask = new CopyAssetsTask();
-                copyAssetsTask.execute();
+                new CopyAssetsTask().execute();
             }
         });
     }
@@ -127,12 +126,11 @@ public class SelectFileActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
-            if (integer == 1) {
+        protected void onPostExecute(Integer copyResult) {
+            super.onPostExecute(copyResult);
+            if (copyResult == 1) {
                 // install app
-                UploadPluginTask uploadPluginTask = new UploadPluginTask();
-                uploadPluginTask.execute(serverUrl + "/plugin_install");
+                new UploadPluginTask().execute(serverUrl + "/plugin_install");
             } else {
                 // progressDialog is created in onPreExecute, and on success it is dismissed by
                 // UploadPluginTask instead. UploadPluginTask must therefore only run after this
@@ -225,14 +223,14 @@ public class SelectFileActivity extends AppCompatActivity {
          */
         @Override
         protected Integer doInBackground(String... url) {
-            DigestAuthenticator cookieJar = new DigestAuthenticator(new Credentials("rokudev", AppStrings.developerPassword));
+            DigestAuthenticator digestAuthenticator = new DigestAuthenticator(new Credentials("rokudev", AppStrings.developerPassword));
             ConcurrentHashMap<String, CachingAuthenticator> authCache = new ConcurrentHashMap<>();
-            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-            // cookieJar and this client share authCache, so entries stored by one are seen by the
-            // other.
-            clientBuilder.authenticator(new CachingAuthenticatorDecorator(cookieJar, authCache));
-            clientBuilder.addInterceptor(new AuthenticationCacheInterceptor(authCache));
-            OkHttpClient client = clientBuilder.build();
+            // digestAuthenticator and this client share authCache, so entries stored by one are seen
+            // by the other.
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .authenticator(new CachingAuthenticatorDecorator(digestAuthenticator, authCache))
+                    .addInterceptor(new AuthenticationCacheInterceptor(authCache))
+                    .build();
 
             // create file
             copyAssetsToStorage();
@@ -243,10 +241,9 @@ public class SelectFileActivity extends AppCompatActivity {
             AppUtils.log("file_path123_", path);
             File file = new File(path);
 
-            MultipartBody.Builder occurrenceBuilder = new MultipartBody.Builder();
             // The body carries the form field mysubmit=install plus the zip as the "archive" part,
             // named after the file.
-            occurrenceBuilder.setType(MultipartBody.FORM)
+            MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("mysubmit", "install")
                     .addFormDataPart("archive", file.getName(), new ProgressBody(RequestBody.create(zipMediaType, file), new ProgressBody.ProgressListener() {
                         @Override
@@ -254,12 +251,9 @@ public class SelectFileActivity extends AppCompatActivity {
                             // Logs the bytes written so far; totalSize is not used.
                             AppUtils.log("file_path123_upload_percentage1234", String.valueOf(bytesWritten));
                         }
-                    }));
-            MultipartBody requestBody = occurrenceBuilder.build();
-            Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(url[0]);
-            requestBuilder.post(requestBody);
-            Request request = requestBuilder.build();
+                    }))
+                    .build();
+            Request request = new Request.Builder().url(url[0]).post(requestBody).build();
             try {
                 Response response = client.newCall(request).execute();
                 int responseCode = response.code();
@@ -281,10 +275,10 @@ public class SelectFileActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Integer uploadResult) {
+            super.onPostExecute(uploadResult);
             progressDialog.dismiss();
-            Toast.makeText(context, aBoolean == 1 ? "Installed Successfully" : "Something went wrong", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, uploadResult == 1 ? "Installed Successfully" : "Something went wrong", Toast.LENGTH_LONG).show();
         }
 
         /**
