@@ -149,8 +149,8 @@ public class FullScreenVideoActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_full_screen_video);
 
-        player = (EasyVideoPlayer) findViewById(R.id.player);
-        progressFrame = (FrameLayout) findViewById(R.id.progress_frame);
+        player = findViewById(R.id.player);
+        progressFrame = findViewById(R.id.progress_frame);
         progressFrame.setVisibility(View.GONE);
         player.setCallback(this);
         sources = new ArrayList<>(Collections.singletonList("http://video-host.example:8000/rokusetting/roku_developer_mode.mp4"));

@@ -109,7 +109,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
         dialog.setCancelable(true);
 
 
-        TextView ok = (TextView) dialog.findViewById(R.id.text_ok);
+        TextView ok = dialog.findViewById(R.id.text_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
                                     @Override
                                     public void onSuccess(RokuDeviceInfo rokuDeviceInfo) {
 
-                                        AppUtils.log("roku1234_",String.valueOf(rokuDeviceInfo.toString()));
+                                        AppUtils.log("roku1234_",rokuDeviceInfo.toString());
 
                                         rokuInfo.setRokuModel(rokuDeviceInfo.modelNumber);
                                         rokuInfo.setRokuModelName(rokuDeviceInfo.modelName);
@@ -281,11 +281,11 @@ public class RokuDeviceListActivity extends AppCompatActivity {
         view.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         sheetDialog.setCancelable(false);
 
-        TextView rokuName = (TextView) sheetDialog.findViewById(R.id.text_roku_name);
-        TextView ipAdd = (TextView) sheetDialog.findViewById(R.id.text_ip_address);
-        TextView devMode = (TextView) sheetDialog.findViewById(R.id.text_developer_mode);
-        TextView install = (TextView) sheetDialog.findViewById(R.id.text_install_now);
-        TextView cancel = (TextView) sheetDialog.findViewById(R.id.text_cancel);
+        TextView rokuName = sheetDialog.findViewById(R.id.text_roku_name);
+        TextView ipAdd = sheetDialog.findViewById(R.id.text_ip_address);
+        TextView devMode = sheetDialog.findViewById(R.id.text_developer_mode);
+        TextView install = sheetDialog.findViewById(R.id.text_install_now);
+        TextView cancel = sheetDialog.findViewById(R.id.text_cancel);
 
         if (rokuInfo.isEnableDeveloperMode()) {
             devMode.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_roku_device_list);
         activity = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -363,7 +363,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
         // Must exist before searchDevices runs, because that method reads it first. The field is
         // static, so each new instance of this activity replaces the list.
         searchResults = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.list_view1);
+        recyclerView = findViewById(R.id.list_view1);
 
         searchDevices();
         Log.d("skfsfsfksfsk","jsdskks11111111111111");

@@ -80,7 +80,7 @@ public class SelectFileActivity extends AppCompatActivity {
         AppUtils.log("json11_header1234_", "SelectFileActivity");
         selectZipButton = findViewById(R.id.btn_select_zip);
         installButton = findViewById(R.id.btn_install);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -96,7 +96,7 @@ public class RokuDeviceAdapter extends RecyclerView.Adapter<RokuDeviceAdapter.Ro
             modelNameText = itemView.findViewById(R.id.roku_modelName);
             modelNumberText = itemView.findViewById(R.id.roku_modelNumber);
             locationText = itemView.findViewById(R.id.roku_location);
-            container = (LinearLayout) itemView.findViewById(R.id.linear_layout);
+            container = itemView.findViewById(R.id.linear_layout);
         }
     }
 }
