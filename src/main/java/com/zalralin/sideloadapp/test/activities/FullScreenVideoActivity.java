@@ -113,24 +113,24 @@ public class FullScreenVideoActivity extends AppCompatActivity
 
     /**
      * Runs only when the activity handles orientation changes itself instead of being recreated.
-     * Landscape adds flag 1024 and clears 2048, and portrait does the reverse, so only one of the
-     * pair is set at a time.
+     * Landscape adds FLAG_FULLSCREEN and clears FLAG_FORCE_NOT_FULLSCREEN, and portrait does the
+     * reverse, so only one of the pair is set at a time.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig){
         super.onConfigurationChanged(newConfig);
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
 
-            getWindow().addFlags(1024);
-            getWindow().clearFlags(2048);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             player.setLayoutParams(new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
 
         }
         if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
-            getWindow().addFlags(2048);
-            getWindow().clearFlags(1024);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             // Restores the size captured at the first layout; if the orientation changes before
             // that layout, this is 0 by 0.

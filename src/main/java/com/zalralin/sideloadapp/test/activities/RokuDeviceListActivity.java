@@ -48,6 +48,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -440,7 +441,7 @@ public class RokuDeviceListActivity extends AppCompatActivity {
                 multipart.addFormField("mysubmit", "install");
                 multipart.addFilePart("archive", null);
                 int rc = multipart.getresponsecode();
-                if (rc == 200) {
+                if (rc == HttpURLConnection.HTTP_OK) {
                     resultCode = 1;
                 } else {
                     resultCode = 0;
