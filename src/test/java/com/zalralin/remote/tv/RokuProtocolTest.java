@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import static com.zalralin.sideloadapp.test.activities.InstallerJobsTest.waitFor;
+import static com.zalralin.sideloadapp.test.activities.InstallerActivitiesTest.waitFor;
 
 import com.zalralin.sideloadapp.test.network.MultipartUtility;
 
@@ -29,7 +29,7 @@ import okhttp3.Response;
 import roku.RokuDevice;
 
 /**
- * The rules the jobs rest on: SSDP answers, device-info documents, the ECP query's failures and
+ * The rules the screens rest on: SSDP answers, device-info documents, the ECP query's failures and
  * MultipartUtility's body and status, the latter against the Roku stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,11 +53,11 @@ import java.util.function.BooleanSupplier;
 import roku.RokuDevice;
 
 /**
- * The jobs, each from its start, against the Roku stand-in: 127.0.0.12 with developer mode on,
- * 127.0.0.13 with it off.
+ * Each use of the three screens, from its start, against the Roku stand-in: 127.0.0.12 with
+ * developer mode on, 127.0.0.13 with it off.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InstallerJobsTest {
+public class InstallerActivitiesTest {
     static final String SSDP = "127.0.0.1:19000";
     private static final PrintStream out = System.out;
     private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
