@@ -87,8 +87,8 @@ public class FullScreenVideoActivity extends AppCompatActivity
     }
 
     /**
-     * Mirror of onPrevious(): steps forward, wrapping from the last entry back to 0; with three sources,
-     * index 2 goes to 0. The same non-empty and null-or-empty rules apply.
+     * Mirror of onPrevious(): steps forward, wrapping from the last entry back to 0; with three
+     * sources, index 2 goes to 0. The same non-empty and null-or-empty rules apply.
      */
     @Override
     public void onNext() {
